@@ -14,9 +14,11 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.lorvetix.middle_earth.drive.DriveClient;
@@ -109,6 +111,8 @@ class MainActivity : FlutterActivity() {
 
      override fun onCreate(savedInstanceState: Bundle?) {
          super.onCreate(savedInstanceState)
+         val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
+         googleSignInClient = GoogleSignIn.getClient(this, signInOptions)
 
          val binaryMessenger = flutterEngine?.dartExecutor?.binaryMessenger
          MethodChannel(binaryMessenger, screenShotChannelName).setMethodCallHandler { call, result ->
@@ -261,7 +265,7 @@ class MainActivity : FlutterActivity() {
      private fun handleSignInResult(signInIntent: Intent,requestCode: Int) {
          GoogleSignIn.getSignedInAccountFromIntent(signInIntent)
              .addOnSuccessListener { googleAccount ->
-                 Log.d(tag, "Signed in as " + googleAccount.U())
+                 Log.d(tag, "Signed in as " + googleAccount.email)
 
                  // Use the authenticated account to sign in to the Drive service.
 
@@ -274,20 +278,22 @@ class MainActivity : FlutterActivity() {
                  val editor: SharedPreferences.Editor = preferences.edit()
                  // The key and file name match what Flutter's shared_preferences plugin reads, so
                  // Dart sees this value under SIGN_IN_PREFERENCE.
-                 editor.putString("flutter.SIGN_IN_PREFERENCE", googleAccount.U())
+                 editor.putString("flutter.SIGN_IN_PREFERENCE", googleAccount.email)
                  editor.apply()
                  // DRIVE_APPDATA covers the hidden app-data folder that getAppDataFolder queries;
                  // DRIVE_FILE covers files this app creates.
                  val credential =
                      GoogleAccountCredential.usingOAuth2(this, setOf(DriveScopes.DRIVE_APPDATA,DriveScopes.DRIVE_FILE))
-                 credential.a(googleAccount.V())
+                 credential.selectedAccount = googleAccount.account
                  try {
                      val googleDriveService = Drive.Builder(
                          AndroidHttp.newCompatibleTransport(),
-                         c.f.b.a.d.j.a_2(),
+                         GsonFactory.getDefaultInstance(),
                          credential
                      )
-                         .a_7("com.example.guideapp")
+                         .setApplicationName("com.example.guideapp")
+                         // Drive's own address unless the drive.rootUrl setting names another server.
+                         .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                          .build()
 
                      restClient = DriveClient(googleDriveService)
