@@ -546,7 +546,9 @@ class MainActivity : FlutterActivity() {
              val randomAccessFile =
                  RandomAccessFile(file, "rw")
              // rw for reading and Writing
-             randomAccessFile.writeBytes(backup);
+             // Cut to the new backup's length, written as UTF-8 so no character loses its high byte.
+             randomAccessFile.setLength(0)
+             randomAccessFile.write(backup.toByteArray(Charsets.UTF_8))
              // dataChanged asks the Android backup service to schedule a backup pass for this app.
              val backupManager = BackupManager(this);
              backupManager.dataChanged();

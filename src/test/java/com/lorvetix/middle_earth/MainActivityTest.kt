@@ -143,6 +143,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun restoreDataFromAutoBackupWithoutABackupAnswersNothing() {
+        assertEquals("Nothing", reply("restoreDataFromAutoBackup"))
+    }
+
+    @Test
+    fun autoBackupIsRestoredExactly() {
+        assertEquals("true", reply("autoBackup", mapOf("data" to """{"notes":[1,2,3]}""")))
+        assertEquals("true", reply("autoBackup", mapOf("data" to """{"n":"café"}""")))
+        assertEquals("""{"n":"café"}""", reply("restoreDataFromAutoBackup"))
+    }
+
+    @Test
     fun checkAppInstalledOrNot() {
         assertEquals("true", reply("checkAppInstalledOrNot", mapOf("identifier" to "com.lorvetix.middle_earth")))
         assertEquals("false", reply("checkAppInstalledOrNot", mapOf("identifier" to "com.nothing.here")))
