@@ -19,17 +19,18 @@ class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     }
 }
 
-class MethodChannel(private val messenger: BinaryMessenger?, private val name: String) {
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     fun interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
     interface Result {
         fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
     }
 
     fun setMethodCallHandler(handler: MethodCallHandler?) {
-        messenger?.setMessageHandler(name, handler)
+        messenger.setMessageHandler(name, handler)
     }
 }

@@ -114,9 +114,8 @@ class MainActivity : FlutterActivity() {
          val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
          googleSignInClient = GoogleSignIn.getClient(this, signInOptions)
 
-         val binaryMessenger = flutterEngine?.dartExecutor?.binaryMessenger
+         val binaryMessenger = flutterEngine!!.dartExecutor.binaryMessenger
          MethodChannel(binaryMessenger, screenShotChannelName).setMethodCallHandler { call, result ->
-             this.pendingResult = result
              when {
                  call.method == "takeScreenShot" -> {
                      val bitmap = flutterEngine?.renderer!!.getBitmap()
@@ -161,13 +160,15 @@ class MainActivity : FlutterActivity() {
                      result.success(uploadBackupToDrive(jsonBackup))
                  }
                  call.method == "getBackupFromGoogleDrive" -> {
-                     // No reply is sent here; the backup content reaches Flutter later through
-                     // pendingResult in readDriveFile, after sign-in and the Drive read finish.
+                     // No reply is sent here; the backup content, or an error, reaches Flutter later
+                     // through pendingResult, after sign-in and the Drive read finish.
+                     this.pendingResult = result
                      startRestoreSignIn()
                  }
                  call.method == "jumpToExternalApp" -> {
                     val url = call.argument<String>("identifier").toString();
                      openUrlOrApp(url)
+                     result.success(null)
                  }
                  call.method == "autoBackup" -> {
                      val appVersion = call.argument<String>("data").toString()
@@ -184,6 +185,7 @@ class MainActivity : FlutterActivity() {
                      val msg = call.argument<String>("msg").toString()
                      val url = call.argument<String>("url").toString()
                      callShareTweet(msg,url)
+                     result.success(null)
                  } else -> {
                  result.notImplemented()
                  }
@@ -318,6 +320,9 @@ class MainActivity : FlutterActivity() {
                      tag,
                      "Unable to sign in.", e
                  )
+                 if (requestCode == restoreRequestCode) {
+                     pendingResult?.error("SIGN_IN_FAILED", e.message, null)
+                 }
              }
      }
 
@@ -340,14 +345,19 @@ class MainActivity : FlutterActivity() {
 
              it.getAppDataFolder()
                  .addOnSuccessListener { fileList ->
-                     fileId = fileList.files[0].id
-                     readDriveFile(fileId)
+                     if (fileList.files.isNullOrEmpty()) {
+                         pendingResult?.error("NO_BACKUP", "No backup file on Google Drive.", null)
+                     } else {
+                         fileId = fileList.files[0].id
+                         readDriveFile(fileId)
+                     }
                  }
                  .addOnFailureListener { exception ->
                      Log.e(
                          tag,
                          "Unable to query files.", exception
                      )
+                     pendingResult?.error("QUERY_FAILED", exception.message, null)
                  }
          }
          // The Drive query is asynchronous, so this returns before the success listener runs; the
@@ -373,6 +383,7 @@ class MainActivity : FlutterActivity() {
                          tag,
                          "Couldn't read file.", exception
                      )
+                     pendingResult?.error("READ_FAILED", exception.message, null)
                  }
          }
      }
@@ -434,7 +445,8 @@ class MainActivity : FlutterActivity() {
              fileName += ".png"
          }
          val path = getDir("flutter", Context.MODE_PRIVATE)
-         val imagePath = File(path, "historyImages").listFiles()
+         // No historyImages folder yet, as before the first screenshot, means no match.
+         val imagePath = File(path, "historyImages").listFiles() ?: return false
          for (file: File in imagePath) {
              val path = file.toURI().toString()
              // Matching is by substring on the file URI, so the name can also match inside a
@@ -549,6 +561,7 @@ class MainActivity : FlutterActivity() {
              // Cut to the new backup's length, written as UTF-8 so no character loses its high byte.
              randomAccessFile.setLength(0)
              randomAccessFile.write(backup.toByteArray(Charsets.UTF_8))
+             randomAccessFile.close()
              // dataChanged asks the Android backup service to schedule a backup pass for this app.
              val backupManager = BackupManager(this);
              backupManager.dataChanged();

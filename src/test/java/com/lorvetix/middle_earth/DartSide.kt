@@ -68,6 +68,10 @@ class Dart(private val account: String?) {
                 lines.add("reply: " + if (result is Map<*, *>) JSONObject(result) else if (result == Unit) "Unit" else result)
             }
 
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                lines.add("reply: error $errorCode: $errorMessage")
+            }
+
             override fun notImplemented() {
                 lines.add("reply: notImplemented")
             }

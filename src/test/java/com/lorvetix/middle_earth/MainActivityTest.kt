@@ -50,6 +50,7 @@ class MainActivityTest {
 
     @Test
     fun removeScreenShotDeletesAMatchOrAnswersFalse() {
+        assertEquals("false", reply("removeScreenShot", "a"))
         reply("takeScreenShot", "a")
         assertEquals("true", reply("removeScreenShot", "a"))
         assertFalse(File(history, "a.png").exists())
@@ -121,16 +122,17 @@ class MainActivityTest {
 
     @Test
     fun getBackupFromGoogleDriveGivesTheNewestBackup() {
+        assertEquals("error NO_BACKUP: No backup file on Google Drive.", reply("getBackupFromGoogleDrive"))
         reply("uploadBackupToGoogleDrive", mapOf("data" to """{"v":1}"""))
         reply("uploadBackupToGoogleDrive", mapOf("data" to """{"v":2}"""))
         assertEquals("""{"v":2}""", reply("getBackupFromGoogleDrive"))
     }
 
     @Test
-    fun withoutAnAccountNothingIsUploaded() {
+    fun withoutAnAccountNothingIsUploadedAndTheRestoreFails() {
         val noAccount = Dart(null)
         assertTrue(noAccount.call("uploadBackupToGoogleDrive", mapOf("data" to "{}")).any { it.contains("Unable to sign in.") })
-        assertEquals("none", reply("getBackupFromGoogleDrive", side = noAccount))
+        assertTrue(reply("getBackupFromGoogleDrive", side = noAccount).startsWith("error SIGN_IN_FAILED"))
     }
 
     @Test
@@ -163,7 +165,7 @@ class MainActivityTest {
     @Test
     fun shareTweetWithoutTwitterShowsADialog() {
         val lines = dart.call("shareTweet", mapOf("msg" to "hi ", "url" to "https://example.org"))
-        assertEquals(listOf("reply: none", "dialog: Twitter app is not installed"), lines)
+        assertEquals(listOf("reply: null", "dialog: Twitter app is not installed"), lines)
     }
 
     @Test
