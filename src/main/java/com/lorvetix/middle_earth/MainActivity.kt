@@ -118,7 +118,7 @@ class MainActivity : FlutterActivity() {
          MethodChannel(binaryMessenger, screenShotChannelName).setMethodCallHandler { call, result ->
              when {
                  call.method == "takeScreenShot" -> {
-                     val bitmap = flutterEngine?.renderer!!.getBitmap()
+                     val bitmap = flutterEngine!!.renderer.getBitmap()
                      val imageName = call.arguments.toString()
                      SaveScreenshotTask(bitmap, imageName, result).execute()
                  }
@@ -256,8 +256,7 @@ class MainActivity : FlutterActivity() {
      }
 
      private fun getNotesAndBookmarks(): MutableMap<String, ArrayList<MutableMap<String, String>>> {
-         val context: Context = getContext()
-         val notBookHelper = NotesDbHelper(context)
+         val notBookHelper = NotesDbHelper(getContext())
          return mutableMapOf(
              "notes" to notBookHelper.getNotes(),
              "bookmarks" to notBookHelper.getBookmarks()
@@ -457,7 +456,7 @@ class MainActivity : FlutterActivity() {
              }
          }
          if (itemFound) {
-             var arrayOfItemToRemove: ArrayList<File> = arrayListOf<File>()
+             val arrayOfItemToRemove = arrayListOf<File>()
              for (file: File in imagePath) {
                  val path = file.toURI().toString()
                  if (path.contains(fileName)) {
@@ -487,16 +486,16 @@ class MainActivity : FlutterActivity() {
      private fun extractAndDeleteZip(zipName:String,extractTo:String): Boolean {
         // The zip is deleted only after extraction reports success; the result is then whether
         // that delete succeeded.
-        val success = ZipHelper.unzipFile(zipName, extractTo.toString())
+        val success = ZipHelper.unzipFile(zipName, extractTo)
          if (success) {
-             val zipFile = File(zipName.toString())
+             val zipFile = File(zipName)
              return zipFile.delete()
          }
          return false
      }
 
      private fun extractAssetsZip(zipName:String,extractTo:String): Boolean {
-         return ZipHelper.unzipAsset(getApplicationContext(), zipName.toString(), extractTo.toString())
+         return ZipHelper.unzipAsset(getApplicationContext(), zipName, extractTo)
      }
 
      private fun isAppInstalled(packageName: String): Boolean {
@@ -573,9 +572,7 @@ class MainActivity : FlutterActivity() {
          // Clears everything under filesDir, including backups.json written by saveBackupLocally.
          val cacheDir = filesDir
          cacheDir.listFiles()?.forEach {
-             it.run {
-                 deleteRecursively(it)
-             }
+             deleteRecursively(it)
          }
          return true
      }
