@@ -46,7 +46,7 @@ class MainActivity : FlutterActivity() {
       * The request codes tell onActivityResult whether a sign-in was started for an upload or for
       * a restore.
       */
-     private val signInRequestCode = 100
+     private val uploadRequestCode = 100
      private val restoreRequestCode = 101
      private var restClient: DriveClient? = null
      private val tag = "MainActivity"
@@ -77,8 +77,8 @@ class MainActivity : FlutterActivity() {
 
          when (requestCode) {
              // A null data intent is ignored, so neither the upload nor the restore step runs.
-             signInRequestCode -> if (data != null) {
-                 handleSignInResult(data,signInRequestCode)
+             uploadRequestCode -> if (data != null) {
+                 handleSignInResult(data,uploadRequestCode)
              }
              restoreRequestCode -> if (data != null) {
                  handleSignInResult(data,restoreRequestCode)
@@ -95,8 +95,8 @@ class MainActivity : FlutterActivity() {
              return saveHistoryImage(bitmap, imageName);
          }
 
-         override fun onPostExecute(granted: Boolean) {
-             result.success(granted)
+         override fun onPostExecute(saved: Boolean) {
+             result.success(saved)
          }
      }
 
@@ -129,9 +129,9 @@ class MainActivity : FlutterActivity() {
                  call.method == "extractAssetsZip" -> {
                      // A missing argument becomes the string "null", because toString is called on
                      // the nullable value.
-                     val extractTo =  call.argument<String>("name").toString()
+                     val zipName =  call.argument<String>("name").toString()
                      val path =  call.argument<String>("path").toString()
-                     result.success(extractAssetsZip(extractTo,path))
+                     result.success(extractAssetsZip(zipName,path))
                  }
                  call.method == "extractAndDeleteZip" -> {
                      val zipPath = call.argument<String>("zipPath").toString()
@@ -171,15 +171,15 @@ class MainActivity : FlutterActivity() {
                      result.success(null)
                  }
                  call.method == "autoBackup" -> {
-                     val appVersion = call.argument<String>("data").toString()
-                     result.success(saveBackupLocally(appVersion))
+                     val backup = call.argument<String>("data").toString()
+                     result.success(saveBackupLocally(backup))
                  }
                  call.method == "restoreDataFromAutoBackup" -> {
                      result.success(readAutoBackup())
                  }
                  call.method == "checkAppInstalledOrNot" -> {
-                     val url = call.argument<String>("identifier").toString();
-                     result.success(isAppInstalled(url))
+                     val packageName = call.argument<String>("identifier").toString();
+                     result.success(isAppInstalled(packageName))
                  }
                  call.method == "shareTweet" -> {
                      val msg = call.argument<String>("msg").toString()
@@ -251,15 +251,15 @@ class MainActivity : FlutterActivity() {
       */
      private fun uploadBackupToDrive(backupJson:String): Boolean {
          backupData = backupJson
-         startSignIn(signInRequestCode)
+         startSignIn(uploadRequestCode)
          return false
      }
 
      private fun getNotesAndBookmarks(): MutableMap<String, ArrayList<MutableMap<String, String>>> {
-         val notBookHelper = NotesDbHelper(getContext())
+         val notesDbHelper = NotesDbHelper(getContext())
          return mutableMapOf(
-             "notes" to notBookHelper.getNotes(),
-             "bookmarks" to notBookHelper.getBookmarks()
+             "notes" to notesDbHelper.getNotes(),
+             "bookmarks" to notesDbHelper.getBookmarks()
          )
      }
 
@@ -406,9 +406,9 @@ class MainActivity : FlutterActivity() {
              // Keeps the top 92% of rows and drops the bottom strip, e.g. a 2000 px tall capture
              // is saved as 1840 px.
              val resizedHeight: Int = (height * 0.92).toInt()
-             val resizedIMage: Bitmap = Bitmap.createBitmap(image, 0, 0, width, resizedHeight)
+             val resizedImage: Bitmap = Bitmap.createBitmap(image, 0, 0, width, resizedHeight)
              // PNG is lossless, so the quality value of 100 has no effect here.
-             resizedIMage.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+             resizedImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
              outputStream.close()
 
              return true
@@ -445,21 +445,21 @@ class MainActivity : FlutterActivity() {
          }
          val path = getDir("flutter", Context.MODE_PRIVATE)
          // No historyImages folder yet, as before the first screenshot, means no match.
-         val imagePath = File(path, "historyImages").listFiles() ?: return false
-         for (file: File in imagePath) {
-             val path = file.toURI().toString()
+         val historyImages = File(path, "historyImages").listFiles() ?: return false
+         for (file: File in historyImages) {
+             val fileUri = file.toURI().toString()
              // Matching is by substring on the file URI, so the name can also match inside a
              // longer file name.
-             if (path.contains(fileName)) {
+             if (fileUri.contains(fileName)) {
                  itemFound = true
                  break
              }
          }
          if (itemFound) {
              val arrayOfItemToRemove = arrayListOf<File>()
-             for (file: File in imagePath) {
-                 val path = file.toURI().toString()
-                 if (path.contains(fileName)) {
+             for (file: File in historyImages) {
+                 val fileUri = file.toURI().toString()
+                 if (fileUri.contains(fileName)) {
                      arrayOfItemToRemove.add(file)
                  }
              }
@@ -570,8 +570,7 @@ class MainActivity : FlutterActivity() {
 
      private fun deleteAllFiles(): Boolean {
          // Clears everything under filesDir, including backups.json written by saveBackupLocally.
-         val cacheDir = filesDir
-         cacheDir.listFiles()?.forEach {
+         filesDir.listFiles()?.forEach {
              deleteRecursively(it)
          }
          return true
